@@ -22,6 +22,7 @@ public class BarkAction {
         this.rawMp3Id = rawMp3Id;
 
         radioButton = new RadioButton(context);
+        radioButton.setId(id);
         radioButton.setText(context.getString(labelId));
         radioGroup.addView(radioButton);
 

@@ -100,6 +100,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        path_to_personal_audio = getExternalCacheDir() + "/dogbarker_personal.3gp";
 
         // The group must be set before the add() calls. Buttons appear in call order.
         barkRepository.setRadioGroup(R.id.radioBark);
@@ -272,6 +273,10 @@ public class MainActivity extends AppCompatActivity {
                 Intent intent1 = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://app-maker.example/dog-barking-responder-privacy-policy/"));
                 startActivity(intent1);
+                return true;
+            case R.id.action_record:
+                Intent intent2 = new Intent(this, AudioRecord.class);
+                startActivity(intent2);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -1,0 +1,18 @@
+// Stand-in for androidx.core's ActivityCompat, which is not served here: the two calls the app
+// makes, handed on to the framework's own permission calls.
+package androidx.core.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Process;
+
+public class ActivityCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
