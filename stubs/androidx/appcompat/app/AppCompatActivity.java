@@ -1,4 +1,5 @@
-// Stand-in for androidx.appcompat's AppCompatActivity, which is not served here: a plain Activity.
+// Stand-in for androidx.appcompat's AppCompatActivity, whose AAR can't be linked by Debian's aapt
+// here (see README): a plain Activity.
 package androidx.appcompat.app;
 
 import android.app.Activity;

@@ -1,5 +1,5 @@
-// Stand-in for androidx.core's ActivityCompat, which is not served here: the two calls the app
-// makes, handed on to the framework's own permission calls.
+// Stand-in for androidx.core's ActivityCompat, whose AAR can't be linked by Debian's aapt here
+// (see README): the two calls the app makes, handed on to the framework's own permission calls.
 package androidx.core.app;
 
 import android.app.Activity;
