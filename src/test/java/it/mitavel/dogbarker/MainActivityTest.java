@@ -138,10 +138,11 @@ public class MainActivityTest {
         // Leaving frees the recorder and stops the sampling thread.
         started.get(0).pause().stop().destroy();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowMicrophone.lastStarted.getState());
-        String shown = text(activity, R.id.txtNoiseLevel);
+        shadowOf(Looper.getMainLooper()).idle();
+        String clock = text(activity, R.id.txtHello);
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(shown, text(activity, R.id.txtNoiseLevel));
+        assertEquals(clock, text(activity, R.id.txtHello));
     }
 
     @Test
