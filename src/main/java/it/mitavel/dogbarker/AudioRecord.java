@@ -41,6 +41,8 @@ public class AudioRecord extends Activity {
             mPlayer.start();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            mPlayer.release();
+            mPlayer = null;
             return;
         }
         mPlaying = true;
@@ -102,12 +104,18 @@ public class AudioRecord extends Activity {
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
 
         try {
             mRecorder.start();
         } catch (RuntimeException e) {
             Log.e(LOG_TAG, "Recorder start() failed");
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
         mRecording = true;
         mRecordButton.setText(getString(R.string.btn_record_stop));

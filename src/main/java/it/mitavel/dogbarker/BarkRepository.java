@@ -43,6 +43,14 @@ public class BarkRepository {
                 action.play();
     }
 
+    /**
+     * Frees every action's player. MainActivity calls it at destroy, as a recreated screen builds new ones.
+     */
+    public void release() {
+        for(BarkAction action : barkActions.values())
+            action.mediaPlayer.release();
+    }
+
     public BarkAction getAction(int id) {
         return barkActions.get(id);
     }

@@ -142,10 +142,10 @@ public class MainActivity extends AppCompatActivity {
         action.radioButton.setChecked(true);
 
         // The value is saved and the label updated only when the drag ends. progressChanged holds
-        // the last value reported during the drag.
+        // the last value reported, or the restored one when a tap changed nothing.
         mSkbSensitivity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            int progressChanged = 0;
+            int progressChanged = sensitivity;
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 progressChanged = progress;
@@ -197,11 +197,13 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             } finally {
                 // start() runs in finally even when prepare() threw. If start() then throws, the
-                // outer catch sets mRecorder to null and the no_mic text is shown.
+                // outer catch releases mRecorder, sets it to null and the no_mic text is shown.
                 mRecorder.start();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (mRecorder != null)
+                mRecorder.release();
             mRecorder = null;
         }
 
@@ -232,6 +234,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
 
         freeMemory();
+        barkRepository.release();
 
         // Only on a real finish: empties the radio group, drops the runner and exits the process.
         if (isFinishing()) {

@@ -49,8 +49,11 @@ public abstract class ThreadRunner implements Runnable {
         myThread.start();
     }
 
+    /**
+     * Asks the worker, not the calling thread. True once interrupt() has run or before start().
+     */
     public boolean isInterrupted() {
-        return Thread.currentThread().isInterrupted();
+        return myThread == null || myThread.isInterrupted();
     }
 
     /**

@@ -103,10 +103,14 @@ public class MainActivityTest {
                 noise.getText().toString());
     }
 
-    private static BarkAction action(MainActivity activity, int id) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("barkRepository");
+    private static Object field(MainActivity activity, String name) throws Exception {
+        Field field = MainActivity.class.getDeclaredField(name);
         field.setAccessible(true);
-        return ((BarkRepository) field.get(activity)).getAction(id);
+        return field.get(activity);
+    }
+
+    private static BarkAction action(MainActivity activity, int id) throws Exception {
+        return ((BarkRepository) field(activity, "barkRepository")).getAction(id);
     }
 
     private static String text(MainActivity activity, int viewId) {
@@ -138,6 +142,7 @@ public class MainActivityTest {
         // Leaving frees the recorder and stops the sampling thread.
         started.get(0).pause().stop().destroy();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowMicrophone.lastStarted.getState());
+        assertTrue(((ThreadRunner) field(activity, "threadAmpChecker")).isInterrupted());
         shadowOf(Looper.getMainLooper()).idle();
         String clock = text(activity, R.id.txtHello);
         Thread.sleep(1200);
@@ -174,6 +179,9 @@ public class MainActivityTest {
         MainActivity activity = start();
         SeekBar seekBar = activity.findViewById(R.id.skbSensitivity);
         assertEquals(30000, seekBar.getProgress());
+        assertEquals("Sensitivity: low", text(activity, R.id.txtSensitivity));
+        // A tap on the thumb starts and stops tracking with no progress change.
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         assertEquals("Sensitivity: low", text(activity, R.id.txtSensitivity));
 
         int[] values = {20000, 19999, 10000, 9999};
@@ -286,13 +294,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void playbackThatCannotOpenTheFileLeavesTheScreenIdle() {
+    public void clipThatCannotRecordOrPlayLeavesTheScreenIdle() {
         start();
         ShadowMediaPlayer.addException(DataSource.toDataSource(MainActivity.path_to_personal_audio), new IOException("no clip"));
         AudioRecord clip = Robolectric.buildActivity(AudioRecord.class).setup().get();
         Button play = clip.findViewById(R.id.btnPlay);
+        Button record = clip.findViewById(R.id.btnRecord);
         play.performClick();
         assertEquals(clip.getString(R.string.btn_play_start), play.getText().toString());
-        assertTrue(((Button) clip.findViewById(R.id.btnRecord)).isEnabled());
+        assertTrue(record.isEnabled());
+
+        ShadowMicrophone.broken = true;
+        record.performClick();
+        assertEquals(clip.getString(R.string.btn_record_start), record.getText().toString());
+        assertTrue(play.isEnabled());
     }
 }
