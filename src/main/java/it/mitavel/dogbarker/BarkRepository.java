@@ -21,7 +21,7 @@ public class BarkRepository {
      * Call this before add(), because every BarkAction adds its radio button to this group.
      */
     public void setRadioGroup(int radioGroupResourceId) {
-        this.radioGroup = (RadioGroup) activity.findViewById(radioGroupResourceId);
+        this.radioGroup = activity.findViewById(radioGroupResourceId);
     }
 
     public void add(int id, int labelId, int rawMp3Id) {

@@ -12,7 +12,7 @@ public class HelpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        TextView textHelb06 = (TextView) findViewById(R.id.textHelp06);
+        TextView textHelb06 = findViewById(R.id.textHelp06);
         // A missing extra counts as true, so textHelp06 is hidden only when the caller passes
         // AVAILABLE_AUDIO=false.
         if (!getIntent().getBooleanExtra("AVAILABLE_AUDIO", true))

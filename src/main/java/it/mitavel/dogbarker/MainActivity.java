@@ -121,12 +121,12 @@ public class MainActivity extends AppCompatActivity {
         // Initialize the Volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        mTxtHello = (TextView) findViewById(R.id.txtHello);
-        mTxtNoiseLevel = (TextView) findViewById(R.id.txtNoiseLevel);
-        mTxtBarkCount = (TextView) findViewById(R.id.txtBarkCount);
-        mTxtSensitivity = (TextView) findViewById(R.id.txtSensitivity);
-        mPgbNoise = (ProgressBar) findViewById(R.id.pgbNoiseLevel);
-        mSkbSensitivity = (SeekBar) findViewById(R.id.skbSensitivity);
+        mTxtHello = findViewById(R.id.txtHello);
+        mTxtNoiseLevel = findViewById(R.id.txtNoiseLevel);
+        mTxtBarkCount = findViewById(R.id.txtBarkCount);
+        mTxtSensitivity = findViewById(R.id.txtSensitivity);
+        mPgbNoise = findViewById(R.id.pgbNoiseLevel);
+        mSkbSensitivity = findViewById(R.id.skbSensitivity);
 
         final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 
@@ -168,9 +168,9 @@ public class MainActivity extends AppCompatActivity {
             editor.apply();
         });
 
-        mVan = (ViewAnimator) findViewById(R.id.van);
+        mVan = findViewById(R.id.van);
 
-        ImageView imgDog = (ImageView) findViewById(R.id.imgDog);
+        ImageView imgDog = findViewById(R.id.imgDog);
         imgDog.setOnClickListener(this::openHelpActivity);
     }
 
