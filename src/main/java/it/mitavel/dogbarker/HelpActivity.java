@@ -12,10 +12,10 @@ public class HelpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        TextView textHelb06 = findViewById(R.id.textHelp06);
+        TextView textHelp06 = findViewById(R.id.textHelp06);
         // A missing extra counts as true, so textHelp06 is hidden only when the caller passes
         // AVAILABLE_AUDIO=false.
         if (!getIntent().getBooleanExtra("AVAILABLE_AUDIO", true))
-            textHelb06.setVisibility(View.GONE);
+            textHelp06.setVisibility(View.GONE);
     }
 }
