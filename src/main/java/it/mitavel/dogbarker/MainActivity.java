@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             mRecorder = new MediaRecorder();
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            mRecorder.setOutputFormat(MediaRecorder.AudioEncoder.DEFAULT);
+            mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             mRecorder.setOutputFile(getExternalCacheDir() + "/dogbarker_temp.ac3");
             try {
