@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
         mPgbNoise = findViewById(R.id.pgbNoiseLevel);
         mSkbSensitivity = findViewById(R.id.skbSensitivity);
 
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // 30000 is used until the user first releases the seek bar.
         int sensitivity = settings.getInt("sensitivity", 30000);
