@@ -311,13 +311,13 @@ public class MainActivity extends AppCompatActivity {
      * The checks run from loosest to strictest, so the last match wins. For example, 15000 gives
      * medium and 5000 gives high. At 40000 or above no branch runs and the previous text stays.
      */
-    private void setSensitivityText(int Sensitivity) {
+    private void setSensitivityText(int sensitivity) {
         String sen = getResources().getString(R.string.sensitivity);
-        if (Sensitivity < 40000)
+        if (sensitivity < 40000)
             mTxtSensitivity.setText(String.format("%s: %s", sen, getResources().getString(R.string.s_low)));
-        if (Sensitivity < 20000)
+        if (sensitivity < 20000)
             mTxtSensitivity.setText(String.format("%s: %s", sen, getResources().getString(R.string.s_medium)));
-        if (Sensitivity < 10000)
+        if (sensitivity < 10000)
             mTxtSensitivity.setText(String.format("%s: %s", sen, getResources().getString(R.string.s_high)));
     }
 
