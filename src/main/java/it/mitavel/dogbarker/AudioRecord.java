@@ -27,7 +27,7 @@ public class AudioRecord extends Activity {
     private Button mPlayButton = null;
     private MediaPlayer mPlayer = null;
     private Handler handler;
-    private Drawable buttonColor;
+    private Drawable buttonBackground;
 
     /**
      * If setDataSource, prepare or start throws IOException, this returns before any flag or
@@ -70,7 +70,7 @@ public class AudioRecord extends Activity {
     private void stopPlaying() {
         mPlaying = false;
         mPlayButton.setText(getString(R.string.btn_play_start));
-        mPlayButton.setBackground(buttonColor);
+        mPlayButton.setBackground(buttonBackground);
         stopEverything();
         if (mPlayer != null) {
             mPlayer.release();
@@ -139,7 +139,7 @@ public class AudioRecord extends Activity {
     private void stopRecording() {
         mRecording = false;
         mRecordButton.setText(getString(R.string.btn_record_start));
-        mRecordButton.setBackground(buttonColor);
+        mRecordButton.setBackground(buttonBackground);
         stopEverything();
         if (mRecorder != null) {
             mRecorder.stop();
@@ -156,7 +156,7 @@ public class AudioRecord extends Activity {
         mRecordButton = findViewById(R.id.btnRecord);
         mPlayButton = findViewById(R.id.btnPlay);
         // Keeps the original background so the stop methods can restore it after setting it red.
-        buttonColor = mRecordButton.getBackground();
+        buttonBackground = mRecordButton.getBackground();
 
         mRecordButton.setOnClickListener(new View.OnClickListener() {
             @Override
