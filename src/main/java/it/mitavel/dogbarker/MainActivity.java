@@ -273,13 +273,11 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
                 return true;
             case R.id.action_privacy_policy:
-                Intent intent1 = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://app-maker.example/dog-barking-responder-privacy-policy/"));
-                startActivity(intent1);
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://app-maker.example/dog-barking-responder-privacy-policy/")));
                 return true;
             case R.id.action_record:
-                Intent intent2 = new Intent(this, AudioRecord.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, AudioRecord.class));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
