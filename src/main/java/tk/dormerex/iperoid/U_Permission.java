@@ -17,14 +17,13 @@ public abstract class U_Permission {
     public static final String P_Location_fine = Manifest.permission.ACCESS_FINE_LOCATION;
 
     public static boolean checkPermission(final Context context, final String permission) {
-        final int res = ActivityCompat.checkSelfPermission(context, permission);
-        return (res == PackageManager.PERMISSION_GRANTED);
+        return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static void showPermissionDialog(final Activity activity, final String[] permissions, final int p_code) {
+    public static void showPermissionDialog(final Activity activity, final String[] permissions, final int permission_code) {
         // Asks directly with no explanation; the result arrives in the activity's
-        // onRequestPermissionsResult with p_code.
-        ActivityCompat.requestPermissions(activity, permissions, p_code);
+        // onRequestPermissionsResult with permission_code.
+        ActivityCompat.requestPermissions(activity, permissions, permission_code);
     }
 
     public static void checkAndRequest(final Activity activity, final String[] permissions, final int permission_code, final String permission_message) {
